@@ -1,6 +1,6 @@
 /*
- * Three-component vector used for positions, directions and normals. w is only filled in by
- * P3DMatrix.mul, where it carries the homogeneous divisor after a projection.
+ * Three-component vector used for positions, directions and normals. w stays 1 except where
+ * P3DMatrix.mul fills it in, carrying the homogeneous divisor after a projection.
  */
 package selvara.core.math;
 

@@ -113,7 +113,6 @@ public class P3DDeviceTest {
         int right = CENTRE + 35;
         d.beginScene();
         d.addLight(new P3DAmbientLight());
-        d.pushMatrix();
         d.translate(200, 0, 0);
         d.renderModel(m);
         d.endScene();
