@@ -210,8 +210,8 @@ public class ActionWorld3D extends JApplet
         }
 
         /**
-         * Pushes pos out along the wall normal until it is 30 units from the wall that a
-         * horizontal ray at this angle hits. Example: for a wall whose normal points straight back
+         * Pushes pos out along the wall normal until the wall that a horizontal ray at this angle
+         * hits is 30 units away along the ray. Example: for a wall whose normal points straight back
          * along the ray, dot is -1, pn becomes the ray direction, and a hit at 25 moves pos back
          * by 5.
          */

@@ -209,6 +209,7 @@ public class P3DDevice {
     public void endScene() {
         this.render = false;
         Collections.sort(trs, new P3DTriangleSort());
+        boolean gouraud = this.enableGouraudShading;
         Iterator<P3DTriangle> i = trs.iterator();
         while (i.hasNext()) {
             //元三角形拾って
@@ -231,6 +232,7 @@ public class P3DDevice {
             //レンダリング
             renderTriangle();
         }
+        this.enableGouraudShading = gouraud;
         mis.newPixels();
     }
 
@@ -271,7 +273,7 @@ public class P3DDevice {
                     if (n.dot(raydir) < 0 && calcPointInPolygon(v, v1, v2, v3, n)) {
                         //近いか
                         n.normalize();
-                        float distance = calcPointPolygonDistance(raypos, v1, n);
+                        float distance = v.sub(raypos).length();
                         if (distance < ret.distance) {
                             ret.distance = distance;
                             ret.normal = n;
@@ -298,7 +300,7 @@ public class P3DDevice {
                     if (n.dot(raydir) < 0 && calcPointInPolygon(v, v1, v2, v3, n)) {
                         //近いか
                         n.normalize();
-                        float distance = calcPointPolygonDistance(raypos, v1, n);
+                        float distance = v.sub(raypos).length();
                         if (distance < ret.distance) {
                             ret.distance = distance;
                             ret.normal = n;
@@ -316,7 +318,7 @@ public class P3DDevice {
                     if (n.dot(raydir) < 0 && calcPointInPolygon(v, v1, v3, v4, n)) {
                         //近いか
                         n.normalize();
-                        float distance = calcPointPolygonDistance(raypos, v1, n);
+                        float distance = v.sub(raypos).length();
                         if (distance < ret.distance) {
                             ret.distance = distance;
                             ret.normal = n;

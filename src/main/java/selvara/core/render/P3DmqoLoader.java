@@ -52,11 +52,11 @@ public class P3DmqoLoader extends P3DLoader
             dir = path.substring(0, index+1);
         }
         model=null;
-        try
+        mats=null;
+        // The lookup goes through the component's class, so a relative path is taken from that
+        // class's package.
+        try (BufferedReader br = new BufferedReader( new InputStreamReader( c.getClass().getResourceAsStream(path))))
         {
-            // The lookup goes through the component's class, so a relative path is taken from that
-            // class's package.
-            BufferedReader br = new BufferedReader( new InputStreamReader( c.getClass().getResourceAsStream(path)));
             String line ;
             while ((line=br.readLine())!=null)
             {

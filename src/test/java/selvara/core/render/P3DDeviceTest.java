@@ -161,5 +161,17 @@ public class P3DDeviceTest {
         assertEquals(-50, hit.crossPos.z, 1e-3);
         assertNull(d.getModelHitData(from, new P3DVector(0, 1, 0), m, world));
         assertNull(d.getModelHitData(from, new P3DVector(), m, world));
+
+        // The tilted face's plane passes 4.85 from the origin, yet the ray meets it at x = 20,
+        // behind the upright face at x = 10.
+        P3DModel two = new P3DModel();
+        two.vertexes = new P3DVertex[] {
+            new P3DVertex(new P3DVector(10, -5, -5)), new P3DVertex(new P3DVector(10, 15, -5)),
+            new P3DVertex(new P3DVector(10, -5, 15)), new P3DVertex(new P3DVector(40, -5, -5)),
+            new P3DVertex(new P3DVector(40, 15, -5)), new P3DVertex(new P3DVector(-40, -5, 15))};
+        two.faces = new int[][] {{0, 1, 2}, {3, 4, 5}};
+        hit = d.getModelHitData(new P3DVector(), new P3DVector(1, 0, 0), two, world);
+        assertEquals(10, hit.distance, 1e-3);
+        assertEquals(10, hit.crossPos.x, 1e-3);
     }
 }
