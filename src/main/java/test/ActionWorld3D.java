@@ -58,6 +58,15 @@ public class ActionWorld3D extends JApplet
     }
 
     /**
+     * Ends the panel's repaint thread so the panel can be released.
+     */
+    @Override
+    public void destroy()
+    {
+        ((Panel3D) getContentPane().getComponent(0)).t.interrupt();
+    }
+
+    /**
      * Outside a browser, init is called by hand before the applet goes into the frame.
      */
     public static void main(String[] args)
@@ -236,8 +245,8 @@ public class ActionWorld3D extends JApplet
         public void run()
         {
             count=0;
-            // Runs forever; repaint only queues a paint, so several requests can merge into one,
-            // and count counts loop passes rather than paints.
+            // Runs until the thread is interrupted; repaint only queues a paint, so several
+            // requests can merge into one, and count counts loop passes rather than paints.
             while( true)
             {
                 repaint();
@@ -247,7 +256,7 @@ public class ActionWorld3D extends JApplet
                 }
                 catch( InterruptedException e)
                 {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

@@ -84,6 +84,16 @@ public class ActionWorld3DTest {
     }
 
     @Test
+    public void destroyEndsTheRepaintThread() throws Exception {
+        ActionWorld3D w = new ActionWorld3D();
+        w.init();
+        Thread t = ((ActionWorld3D.Panel3D) w.getContentPane().getComponent(0)).t;
+        w.destroy();
+        t.join(1000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
     public void holdingTheLeftButtonWalksAlongTheHeading() throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, 256);
         paint();
