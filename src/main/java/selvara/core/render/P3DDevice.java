@@ -393,17 +393,6 @@ public class P3DDevice {
     }
 
     /**
-     * 点とポリゴンの距離を返す
-     * @param p 点
-     * @param pp 面上の点
-     * @param pn 法線
-     * @return 平面との距離
-     */
-    private float calcPointPolygonDistance(P3DVector p, P3DVector pp, P3DVector pn) {
-        return Math.abs(pn.dot(p.sub(pp)));
-    }
-
-    /**
      * 中に描かれている画像を返却
      *
      * @return 画像
