@@ -1210,8 +1210,8 @@ public class P3DDevice {
             v[i].sy = v[i].ppos.y * invW;
             v[i].sz = v[i].ppos.z * invW;
             //テクスチャを使う場合
-            boolean flag = enableEnvmap && envTex.loaded && envTex.enable;
-            if (enableTexture && !flag) {
+            boolean envmap = enableEnvmap && envTex.loaded && envTex.enable;
+            if (enableTexture && !envmap) {
                 if (enablePerspectiveCorrection) {
                     v[i].tu = v[i].u * invW * material.texture.width;
                     v[i].tv = v[i].v * invW * material.texture.height;
@@ -1219,7 +1219,7 @@ public class P3DDevice {
                     v[i].tu = v[i].u * material.texture.width;
                     v[i].tv = v[i].v * material.texture.height;
                 }
-            } else if(flag) {
+            } else if(envmap) {
                 if (enablePerspectiveCorrection) {
                     v[i].tu = v[i].u * invW * envTex.width;
                     v[i].tv = v[i].v * invW * envTex.height;

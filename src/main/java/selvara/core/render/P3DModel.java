@@ -307,10 +307,10 @@ public class P3DModel {
     for (int i = 0; i < faces.length; i++) {
       if (faces[i].length == 3
           || faces[i].length == 4) {
-        P3DVector faceNromal;
+        P3DVector faceNormal;
         if (faces[i].length == 3) {
           //3角形面
-          faceNromal = calcNormal(
+          faceNormal = calcNormal(
               vertexes[faces[i][0]].position,
               vertexes[faces[i][1]].position,
               vertexes[faces[i][2]].position);
@@ -318,14 +318,14 @@ public class P3DModel {
           contact[faces[i][1]]++;
           contact[faces[i][2]]++;
           vertexes[faces[i][0]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
           vertexes[faces[i][1]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
           vertexes[faces[i][2]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
         } else {
           //4角形面
-          faceNromal = calcNormal(
+          faceNormal = calcNormal(
               vertexes[faces[i][0]].position,
               vertexes[faces[i][1]].position,
               vertexes[faces[i][2]].position,
@@ -335,13 +335,13 @@ public class P3DModel {
           contact[faces[i][2]]++;
           contact[faces[i][3]]++;
           vertexes[faces[i][0]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
           vertexes[faces[i][1]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
           vertexes[faces[i][2]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
           vertexes[faces[i][3]].nor
-              .addEqual(faceNromal);
+              .addEqual(faceNormal);
         }
       }
     }

@@ -106,16 +106,16 @@ public class P3DmqoLoader extends P3DLoader
         }
         if (line.startsWith("Object"))
         {
-            P3DModel loadModel = loadObject(line, br);
-            if (loadModel!=null)
+            P3DModel object = loadObject(line, br);
+            if (object!=null)
             {
                 if (model!=null)
                 {
-                    model = compoundModel(model, loadModel);
+                    model = compoundModel(model, object);
                 }
                 else
                 {
-                    model = loadModel;
+                    model = object;
                 }
             }
         }
