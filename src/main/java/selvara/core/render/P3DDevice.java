@@ -78,7 +78,7 @@ public class P3DDevice {
     public void resetDevice(int width, int height) {
         this.width = width;
         this.height = height;
-        this.aspect = (float) height / (float) width;
+        this.aspect = (float) height / width;
         this.fbuf = new int[width * height];
         this.zbuf = new float[width * height];
         //DirectなColorModelを使う
@@ -388,8 +388,7 @@ public class P3DDevice {
         if (t < 0) {
             return null;
         }
-        P3DVector ret = raydir.mul(t).add(raypos);
-        return ret;
+        return raydir.mul(t).add(raypos);
     }
 
     /**
@@ -645,8 +644,8 @@ public class P3DDevice {
                     0, 0, ffn, 1,
                     0, 0, -near * ffn, 0);
         } else { //正射影
-            float w = 2.0f / (float) width;
-            float h = 2.0f / (float) height;
+            float w = 2.0f / width;
+            float h = 2.0f / height;
             float nnf = near / (near - far);
             float ifn = 1.0f / (far - near);
             projM.set(
@@ -1383,7 +1382,7 @@ public class P3DDevice {
 
             //1以上長い場合のみ描画するif文
             if (irx - ilx > 0) {
-                float invL = 1.0f / (float)(irx - ilx);
+                float invL = 1.0f / (irx - ilx);
                 float z = lz;
                 float adz = rz - lz;
                 adz *= invL;
@@ -1542,7 +1541,7 @@ public class P3DDevice {
 
             //1以上長い場合のみ描画するif文
             if (irx - ilx > 0) {
-                float invL = 1.0f / (float)(irx - ilx);
+                float invL = 1.0f / (irx - ilx);
                 float z = lz;
                 float adz = rz - lz;
                 adz *= invL;
@@ -1743,7 +1742,7 @@ public class P3DDevice {
 
             //1以上長い場合のみ描画するif文
             if (irx - ilx > 0) {
-                float invL = 1.0f / (float)(irx - ilx);
+                float invL = 1.0f / (irx - ilx);
                 float z = lz;
                 float adz = rz - lz;
                 adz *= invL;
@@ -1982,7 +1981,7 @@ public class P3DDevice {
 
             //1以上長い場合のみ描画するif文
             if (irx - ilx > 0) {
-                float invL = 1.0f / (float)(irx - ilx);
+                float invL = 1.0f / (irx - ilx);
                 float z = lz;
                 float adz = rz - lz;
                 adz *= invL;

@@ -70,22 +70,22 @@ public class P3DModel {
         new P3DVertex(
             new P3DVector(0, height / 2, 0));
     float rad = (float) Math.toRadians(360.0f
-        / (float) division);
+        / division);
     for (int i = 1; i < division + 1; i++) {
       vertexes[i] = new P3DVertex(
           new P3DVector(
               (float) Math.cos(rad * i)
-                  * (float) radiusBottom,
+                  * radiusBottom,
               -height / 2,
               (float) Math.sin(rad * i)
-                  * (float) radiusBottom));
+                  * radiusBottom));
       vertexes[i + division] =
           new P3DVertex(new P3DVector(
               (float) Math.cos(rad * i)
-                  * (float) radiusTop,
+                  * radiusTop,
               height / 2,
               (float) Math.sin(rad * i)
-                  * (float) radiusTop));
+                  * radiusTop));
     }
     //上下面、側面
     faces = new int[division * 3][];
